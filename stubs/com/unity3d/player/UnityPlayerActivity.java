@@ -1,0 +1,14 @@
+// Stand-in for the Unity engine's main activity (the game brings the real one): it only makes
+// itself UnityPlayer's current activity.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
