@@ -6,12 +6,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * A device's MediaStore or downloads provider, as far as the picker's look-up meets it: rows of
- * a file path by id, the id given as the selection's argument or as the uri's last segment.
+ * a file path by id, the id given as the selection's argument or as the uri's last segment. As
+ * on a device, the images table shows only the rows whose file is an image.
  */
 public class DeviceRows extends ContentProvider {
     public final Map<String, String> paths = new HashMap<>();
@@ -20,8 +22,10 @@ public class DeviceRows extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String id = selectionArgs != null ? selectionArgs[0] : uri.getLastPathSegment();
         MatrixCursor cursor = new MatrixCursor(projection);
-        if (paths.containsKey(id)) {
-            cursor.addRow(new Object[] {paths.get(id)});
+        String path = paths.get(id);
+        if (path != null && (!uri.getPath().contains("/images/")
+                || String.valueOf(URLConnection.guessContentTypeFromName(path)).startsWith("image/"))) {
+            cursor.addRow(new Object[] {path});
         }
         return cursor;
     }

@@ -2,6 +2,7 @@ package jp.co.belvetro.companionplugin;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -137,6 +138,13 @@ public class CompanionActivity extends UnityPlayerActivity {
 				} else {
 					String strColumns[] = new String[] { MediaStore.Images.Media.DATA };
 					Cursor crsCursor = getContentResolver().query(data.getData(), strColumns, null, null, null);
+					// A file URI has no provider to query and yields no cursor; its path is the file's.
+					if (null == crsCursor) {
+						if (ContentResolver.SCHEME_FILE.equals(data.getData().getScheme())) {
+							sendImagePath(data.getData().getPath());
+						}
+						break;
+					}
 					// An empty cursor sends no callback at all.
 					if (crsCursor.moveToFirst()) {
 						sendImagePath(crsCursor.getString(0));
@@ -268,7 +276,7 @@ public class CompanionActivity extends UnityPlayerActivity {
 
 	/**
 	 * This reuses the image request codes, so picked files are resolved through the MediaStore
-	 * image DATA column and reported via OnImageCallback.
+	 * files DATA column and reported via OnImageCallback.
 	 */
 	public void OpenDataView() {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -299,17 +307,22 @@ public class CompanionActivity extends UnityPlayerActivity {
 			String strDocId = DocumentsContract.getDocumentId(data.getData());
 			String strSplittedDocId[] = strDocId.split(":");
 			String strId = strSplittedDocId[strSplittedDocId.length - 1];
-			// Only the primary volume yields a path here. This branch does not return, so the
-			// MediaStore query below still runs with strId as the _ID.
+			// Only the primary volume yields a path here, and returns before the MediaStore query.
 			if (isExternalStorageDocument(data.getData())) {
 				if ("primary".equalsIgnoreCase(strSplittedDocId[0])) {
 					// The path is the external storage root, "/" and the relative part, e.g.
 					// "/storage/emulated/0" + "/" + "DCIM/a.jpg".
 					sendImagePath(Environment.getExternalStorageDirectory() + "/" + strId);
+					return;
 				}
-			} else if (isDownloadsDocument(data.getData())) {
-				// The whole document ID, not its last part, is parsed as a long, so it must be
-				// purely numeric. This branch returns before the MediaStore query.
+			} else if (isDownloadsDocument(data.getData()) && strDocId.startsWith("raw:")) {
+				// A "raw:" document ID holds the file's path after its prefix.
+				sendImagePath(strDocId.substring("raw:".length()));
+				return;
+			} else if (isDownloadsDocument(data.getData()) && strSplittedDocId.length == 1) {
+				// A purely numeric document ID is a row of the downloads table; a prefixed one such
+				// as "msf:12" is a MediaStore id and takes the query below. This branch returns
+				// before the MediaStore query.
 				Uri docUri = ContentUris.withAppendedId(
 						Uri.parse("content://downloads/public_downloads"), 
 						Long.valueOf(strDocId));
@@ -323,7 +336,7 @@ public class CompanionActivity extends UnityPlayerActivity {
 				return;
 			} 
 			Cursor crsCursor = getContentResolver().query(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					MediaStore.Files.getContentUri("external"),
 					new String[]{MediaStore.Images.Media.DATA}, 
 					MediaStore.Images.Media._ID + "=?",
 					new String[]{strId}, null);

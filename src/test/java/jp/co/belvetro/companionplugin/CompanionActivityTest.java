@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.widget.Toast;
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanionActivityTest {
@@ -123,6 +126,15 @@ public class CompanionActivityTest {
         activity.OpenImageView();
         answer(Activity.RESULT_CANCELED, null);
         assertEquals("/Companion Plugin.OnGalleryCloseCallback()", lastUnityMessage());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
+        try {
+            activity.OpenImageView();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals(1, answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///storage/emulated/0/DCIM/d.jpg"))));
+        assertEquals("/Companion Plugin.OnImageCallback(/storage/emulated/0/DCIM/d.jpg)", lastUnityMessage());
     }
 
     @Test
@@ -135,6 +147,14 @@ public class CompanionActivityTest {
         assertEquals("application/*", request.getType());
         answer(Activity.RESULT_OK, picked("com.android.providers.media.documents", "document:9"));
         assertEquals("/Companion Plugin.OnImageCallback(/storage/emulated/0/Download/course.dat)", lastUnityMessage());
+
+        ShadowLog.clear();
+        activity.OpenDataView();
+        answer(Activity.RESULT_OK, picked("com.android.providers.downloads.documents", "msf:9"));
+        assertEquals("/Companion Plugin.OnImageCallback(/storage/emulated/0/Download/course.dat)", lastUnityMessage());
+        activity.OpenDataView();
+        answer(Activity.RESULT_OK, picked("com.android.providers.downloads.documents", "raw:/storage/emulated/0/Download/old.dat"));
+        assertEquals("/Companion Plugin.OnImageCallback(/storage/emulated/0/Download/old.dat)", lastUnityMessage());
     }
 
     @Test
