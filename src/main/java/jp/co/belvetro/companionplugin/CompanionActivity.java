@@ -41,7 +41,7 @@ public class CompanionActivity extends UnityPlayerActivity {
 	private static final int REQUEST_GALLERY_KITKAT_ABOVE		  = 0;
 	private static final int REQUEST_GALLERY_JELLYBEAN_BELOW	  = 1;
 	
-	private static final int SDKVER_KITKAT						=	19;
+	private static final int SDKVER_KITKAT						=	Build.VERSION_CODES.KITKAT;
 
 	private static final String TAG							= "CompanionActivity";
 	private static final int MSG_ACCESS_TOKEN_EXPIRED		=  1;
