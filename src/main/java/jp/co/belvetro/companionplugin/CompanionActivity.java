@@ -118,10 +118,10 @@ public class CompanionActivity extends UnityPlayerActivity {
 				break;
 			}
 			case REQUEST_SIGNIN_AS_ANOTHER_USER: {
-				CompanionUtilSigninData signinData2 =
+				CompanionUtilSigninData signinData =
 					(CompanionUtilSigninData) mCompanionManager.getResult(requestCode, resultCode, data);
-				Log.d(TAG, "REQUEST_SIGNIN_AS_ANOTHER_USER:" + signinData2.getError());
-				if (signinData2.getError() == 0) {
+				Log.d(TAG, "REQUEST_SIGNIN_AS_ANOTHER_USER:" + signinData.getError());
+				if (signinData.getError() == 0) {
 				}
 				SigninDone();
 				break;
