@@ -100,7 +100,7 @@ public class SystemPlugin
                         }
                     });
                     int loadingId = activity.getResources().getIdentifier("loading", "id", activity.getPackageName());
-                    imageView = (ImageView)layout.findViewById(loadingId);
+                    imageView = layout.findViewById(loadingId);
                     imageView.startAnimation(animation);
 
                     // Added only once; afterwards the full-screen overlay stays attached and is
